@@ -1,0 +1,19 @@
+package models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class PaymentMethod {
+
+    @SerializedName("id")
+    @Expose
+    private int id;
+
+    @SerializedName("name")
+    @Expose
+    private String name;
+
+    public int getId() {return id;}
+
+    public String getName() {return name;}
+}
