@@ -15,8 +15,16 @@ import android.widget.TextView;
 
 import apistub.ApiServer;
 
+import com.android.volley.RequestQueue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,10 +44,18 @@ public abstract class AppTestBase {
     }
 
     protected ApiServer api;
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     @Before
     public void startApi() throws Exception {
         api = ApiServer.start();
+        PelranorApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pendingRequests.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pendingRequests.decrementAndGet();
+            }
+        });
     }
 
     @After
@@ -58,6 +74,25 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until every request the app sent has been answered and its reply handled. */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> pendingRequests.get() == 0);
+    }
+
+    /** Calls the stand-in directly, as another user of the backend would, and returns its reply. */
+    protected static String call(String method, String path, String body) throws IOException {
+        String url = RuntimeEnvironment.getApplication().getString(R.string.apiUrl) + path;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Stores a session as a login does. */
