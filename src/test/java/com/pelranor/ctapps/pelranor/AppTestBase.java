@@ -95,6 +95,13 @@ public abstract class AppTestBase {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Dan (driver 3) takes attendance on a bus with Tom (student 1) on board or not; returns the new track's id. */
+    protected static int openTrack(int busId, boolean tomBoarded) throws IOException {
+        String reply = call("POST", "driver/students/attendance", "{\"bus_id\":" + busId
+                + ",\"driver_id\":3,\"students\":[{\"student_id\":1,\"has_boarded\":" + tomBoarded + "}]}");
+        return Integer.parseInt(reply.replaceAll(".*\"id\":(\\d+).*", "$1"));
+    }
+
     /** Stores a session as a login does. */
     protected static void signIn(int userId, String email, int role) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

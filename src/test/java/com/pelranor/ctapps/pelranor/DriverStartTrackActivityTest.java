@@ -39,9 +39,7 @@ public class DriverStartTrackActivityTest extends AppTestBase {
 
     @Test
     public void reportsEachFixWhileTrackingAndStopEndsTheTrack() throws Exception {
-        String track = call("POST", "driver/students/attendance",
-                "{\"bus_id\":1,\"driver_id\":3,\"students\":[{\"student_id\":1,\"has_boarded\":true}]}");
-        int trackId = Integer.parseInt(track.replaceAll(".*\"id\":(\\d+).*", "$1"));
+        int trackId = openTrack(1, true);
         signIn(3, "dan@example.com", 2);
         Activity home = Robolectric.buildActivity(DriverHomeActivity.class).setup().get();
         settle();

@@ -37,13 +37,13 @@ public class DriverTrackFragmentTest extends AppTestBase {
     public void trackNowShowsOnlyWhileATrackIsOpenAndAsksForThePasscode() throws Exception {
         assertEquals(View.GONE, driverHome().findViewById(R.id.layoutTrackNow).getVisibility());
 
-        String track = call("POST", "driver/students/attendance", "{\"bus_id\":1,\"driver_id\":3,\"students\":[]}");
+        int trackId = openTrack(1, false);
         Activity home = driverHome();
         assertEquals(View.VISIBLE, home.findViewById(R.id.layoutTrackNow).getVisibility());
 
         home.findViewById(R.id.btnTrackNow).performClick();
         Intent passcode = nextStartedActivity();
         assertEquals(PasscodeActivity.class.getName(), passcode.getComponent().getClassName());
-        assertEquals(track.replaceAll(".*\"id\":(\\d+).*", "$1"), String.valueOf(passcode.getIntExtra("trackId", 0)));
+        assertEquals(trackId, passcode.getIntExtra("trackId", 0));
     }
 }

@@ -15,8 +15,7 @@ public class PasscodeActivityTest extends AppTestBase {
 
     @Test
     public void theRightPasscodeResumesTheOpenTrackAndAWrongOneIsRefused() throws Exception {
-        String track = call("POST", "driver/students/attendance", "{\"bus_id\":2,\"driver_id\":3,\"students\":[]}");
-        int trackId = Integer.parseInt(track.replaceAll(".*\"id\":(\\d+).*", "$1"));
+        int trackId = openTrack(2, false);
         signIn(3, "dan@example.com", 2);
         Activity passcode = Robolectric.buildActivity(PasscodeActivity.class, new Intent().putExtra("trackId", trackId))
                 .setup().get();

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -19,6 +21,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,28 +83,51 @@ public class SettingsFragmentTest extends AppTestBase {
         assertEquals("show", show.getText().toString());
     }
 
+    /** Taps the photo, picks a source in the chooser, and answers that source's request. */
+    private void choosePhoto(FragmentActivity home, int sourceButton, String sourceAction, Intent result) {
+        home.findViewById(R.id.imageViewProfileImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment chooser = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        chooser.getDialog().findViewById(sourceButton).performClick();
+
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        while (!sourceAction.equals(request.intent.getAction())) {
+            request = shadowOf(home).getNextStartedActivityForResult();
+        }
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    private static String profileImageOf(int userId) throws Exception {
+        return call("GET", "users/" + userId + "/profile", null).replaceAll(".*\"profileImagePath\":\"([^\"]+)\".*", "$1");
+    }
+
     @Test
     public void aPhotoFromTheCameraIsUploadedAndShown() throws Exception {
         FragmentActivity home = settingsOf(1, "alice@example.com", 1);
-        ImageView photo = home.findViewById(R.id.imageViewProfileImage);
-        photo.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogFragment chooser = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog");
-        chooser.getDialog().findViewById(R.id.btnChooseCamera).performClick();
-
-        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
-        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction())) {
-            camera = shadowOf(home).getNextStartedActivityForResult();
-        }
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
-        settle();
+        choosePhoto(home, R.id.btnChooseCamera, MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", picture));
 
-        String profile = call("GET", "users/1/profile", null);
-        String imageName = profile.replaceAll(".*\"profileImagePath\":\"([^\"]+)\".*", "$1");
+        String imageName = profileImageOf(1);
         assertTrue(imageName.endsWith(".jpg"));
+        assertEquals(200, ((HttpURLConnection) new URL(home.getString(R.string.apiUrl) + "image/show/" + imageName + "/300")
+                .openConnection()).getResponseCode());
+        ImageView photo = home.findViewById(R.id.imageViewProfileImage);
         waitFor(() -> photo.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryIsUploaded() throws Exception {
+        FragmentActivity home = settingsOf(3, "dan@example.com", 2);
+        Bitmap picture = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        choosePhoto(home, R.id.btnChooseGallery, Intent.ACTION_GET_CONTENT, new Intent().setData(picked));
+
+        assertTrue(profileImageOf(3).endsWith(".jpg"));
     }
 
     @Test

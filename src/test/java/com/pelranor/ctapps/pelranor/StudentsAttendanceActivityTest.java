@@ -1,6 +1,7 @@
 package com.pelranor.ctapps.pelranor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class StudentsAttendanceActivityTest extends AppTestBase {
         // only Max was ticked
         assertTrue(call("GET", "parents/2/students/tracking", null).contains("\"has_boarded\":true"));
         assertTrue(call("GET", "parents/1/students/tracking", null).contains("\"name\":\"Tom Smith\""));
-        assertTrue(!call("GET", "parents/1/students/tracking", null).contains("\"has_boarded\":true"));
+        assertFalse(call("GET", "parents/1/students/tracking", null).contains("\"has_boarded\":true"));
     }
 
     @Test

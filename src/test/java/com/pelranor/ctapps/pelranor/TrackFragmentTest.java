@@ -24,9 +24,7 @@ public class TrackFragmentTest extends AppTestBase {
 
     @Test
     public void listsStudentsAndOpensTheMapOnlyForABoardedOne() throws Exception {
-        // Dan starts a track on bus 1 with Tom (student 1) on board
-        call("POST", "driver/students/attendance",
-                "{\"bus_id\":1,\"driver_id\":3,\"students\":[{\"student_id\":1,\"has_boarded\":true}]}");
+        openTrack(1, true);
         signIn(1, "alice@example.com", 1);
         Activity home = Robolectric.buildActivity(ParentHomeActivity.class).setup().get();
         settle();

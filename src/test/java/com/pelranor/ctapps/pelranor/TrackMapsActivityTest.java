@@ -14,9 +14,7 @@ public class TrackMapsActivityTest extends AppTestBase {
 
     @Test
     public void showsTheBusAtItsLastLocationAndCallsTheDriver() throws Exception {
-        String track = call("POST", "driver/students/attendance",
-                "{\"bus_id\":1,\"driver_id\":3,\"students\":[{\"student_id\":1,\"has_boarded\":true}]}");
-        int trackId = new com.google.gson.JsonParser().parse(track).getAsJsonObject().get("id").getAsInt();
+        int trackId = openTrack(1, true);
         call("POST", "driver/tracking/location", "tracking_id=" + trackId + "&latitude=40.7&longitude=-74.0");
         call("POST", "driver/tracking/location", "tracking_id=" + trackId + "&latitude=40.75&longitude=-73.98");
 
