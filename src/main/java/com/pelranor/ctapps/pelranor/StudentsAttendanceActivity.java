@@ -58,7 +58,7 @@ public class StudentsAttendanceActivity extends AppCompatActivity{
     private int driverId;
     /**
      * Rebuilt on each students response with every student marked not boarded. submitAttendance
-     * reads it and then sets it back to null.
+     * reads it, and sets it back to null once the server has taken the attendance.
      */
     public static List<StudentTracking> StudentTrackingArray = null;
     private String studentsUrl;
@@ -308,9 +308,6 @@ public class StudentsAttendanceActivity extends AppCompatActivity{
         }
 
         params.put("students",jsonArray);
-        // Cleared once its values have been copied into the JSON body, before the request is
-        // queued.
-        StudentTrackingArray = null;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, attendanceUrl, params,
             new Response.Listener<JSONObject>() {
 
@@ -325,6 +322,9 @@ public class StudentsAttendanceActivity extends AppCompatActivity{
                     // On a false status the user stays on this screen with no message, and only
                     // the spinner is hidden.
                     if (responseData.isStatus()){
+                        // Cleared only once the server has taken the attendance, so a failed post
+                        // can be sent again from this screen.
+                        StudentTrackingArray = null;
                         Intent trackingStartIntent = new Intent(StudentsAttendanceActivity.this, DriverStartTrackActivity.class);
                         trackingStartIntent.putExtra("busName", busName);
                         trackingStartIntent.putExtra("driverId", driverId);

@@ -13,6 +13,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import apistub.ApiServer;
+
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +59,29 @@ public class StudentsAttendanceActivityTest extends AppTestBase {
         assertTrue(call("GET", "parents/2/students/tracking", null).contains("\"has_boarded\":true"));
         assertTrue(call("GET", "parents/1/students/tracking", null).contains("\"name\":\"Tom Smith\""));
         assertFalse(call("GET", "parents/1/students/tracking", null).contains("\"has_boarded\":true"));
+    }
+
+    @Test
+    public void aFailedAttendancePostCanBeSentAgainWithTicksChangedMeanwhile() throws Exception {
+        StudentsAttendanceActivity attendance = attendanceOfBus1(true);
+        ApiServer first = api;
+        PelranorApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            // the backend is gone by the time the first attendance post goes out
+            if (api == first && event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("attendance")) {
+                first.stop();
+            }
+        });
+        start(attendance, "1234");
+        settle();
+        assertNull(shadowOf(attendance).getNextStartedActivity());
+
+        api = ApiServer.start();
+        ListView students = attendance.findViewById(R.id.listViewAttendanceStudents);
+        ((CheckBox) students.getChildAt(0).findViewById(R.id.checkboxStudentAttendance)).performClick();
+        start(attendance, "1234");
+        settle();
+        assertEquals(DriverStartTrackActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(call("GET", "parents/1/students/tracking", null).contains("\"has_boarded\":true"));
     }
 
     @Test
