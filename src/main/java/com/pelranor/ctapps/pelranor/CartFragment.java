@@ -104,8 +104,9 @@ public class CartFragment extends Fragment {
                                             .getAsJsonObject().getAsJsonArray("data");
                                     cartItemArray = gson.fromJson(studentsJsonArray, CartItem[].class);
                                     // On reloads, such as after a payment, the existing adapter
-                                    // gets the new array, so the click listener and list binding
-                                    // are set up once.
+                                    // gets the new array, so the click listener is set up once.
+                                    // The list is bound each time, since a recreated view holds a
+                                    // new ListView.
                                     if (adapter != null) {
                                         adapter.updateReceiptsList(cartItemArray);
                                     }
@@ -120,8 +121,8 @@ public class CartFragment extends Fragment {
                                                 showDialog();
                                             }
                                         });
-                                        listViewUserCart.setAdapter(adapter);
                                     }
+                                    listViewUserCart.setAdapter(adapter);
 
                                     showProgress(false);
                                     // Items without invoice data add nothing. For example, amounts

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +25,8 @@ public class CartFragmentTest extends AppTestBase {
         list.getAdapter().getView(position, null, list).findViewById(buttonId).performClick();
     }
 
-    @Test
-    public void paysAnInvoiceAndReloadsTheCartWithoutIt() throws Exception {
+    /** Alice's home on the cart tab, with invoices 2 and 3 in her cart. */
+    private FragmentActivity cartOfAlice() throws Exception {
         call("POST", "parent/cart/add", "user_id=1&invoice_id=2");
         call("POST", "parent/cart/add", "user_id=1&invoice_id=3");
         ParentHomeActivity.isDismissed = true;
@@ -33,7 +35,12 @@ public class CartFragmentTest extends AppTestBase {
         settle();
         home.findViewById(R.id.btnTabCart).performClick();
         settle();
+        return home;
+    }
 
+    @Test
+    public void paysAnInvoiceAndReloadsTheCartWithoutIt() throws Exception {
+        FragmentActivity home = cartOfAlice();
         ListView cart = home.findViewById(R.id.listViewUserCart);
         TextView total = home.findViewById(R.id.txtCartTotal);
         assertEquals(2, cart.getAdapter().getCount());
@@ -55,5 +62,17 @@ public class CartFragmentTest extends AppTestBase {
         JsonArray invoices = new JsonParser().parse(call("GET", "admin/students/1/invoices", null)).getAsJsonObject().getAsJsonArray("data");
         assertEquals("Paid", new Gson().fromJson(invoices, Invoice[].class)[1].status.name);
         assertTrue(call("GET", "parents/1/invoices/2/isBelongToCart", null).contains("\"status\":false"));
+    }
+
+    @Test
+    public void aRecreatedCartViewListsTheCartAgain() throws Exception {
+        FragmentActivity home = cartOfAlice();
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment cartFragment = fragments.findFragmentById(R.id.fragmentContainer);
+        fragments.beginTransaction().detach(cartFragment).commitNow();
+        fragments.beginTransaction().attach(cartFragment).commitNow();
+        settle();
+
+        assertEquals(2, ((ListView) home.findViewById(R.id.listViewUserCart)).getAdapter().getCount());
     }
 }
