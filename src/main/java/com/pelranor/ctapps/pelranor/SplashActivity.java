@@ -39,6 +39,7 @@ public class SplashActivity extends FragmentActivity {
     private String email;
 
     private String authenticateUrl = "";
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class SplashActivity extends FragmentActivity {
         setContentView(R.layout.activity_splash);
         checkPlayServices();
 
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -57,6 +58,13 @@ public class SplashActivity extends FragmentActivity {
                 finish();
             }
         }, SPLASH_DISPLAY_TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a splash left before its delay ends opens nothing
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void authenticateUser() {
