@@ -21,7 +21,7 @@ public class PelranorGcmUtil {
     private static String TAG="Unregister";
     private static GoogleCloudMessaging gcm;
     public static final String DRIVER_TAG = "Pelranor Driver";
-    public static final String PARENT_TAG = "Pelranor Driver";
+    public static final String PARENT_TAG = "Pelranor Parent";
 
     public static String getServerUrl(String senderId) {
         return senderId+"@gcm.googleapis.com";

@@ -100,6 +100,13 @@ public class DriverTrackFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // onCreateView sets it again, so a stop never calls back into a stale fragment
+        DriverStartTrackActivity.setOnStopTrackingListener(null);
+        super.onDestroyView();
+    }
+
     private void checkPasscode() {
         Intent passCodeIntent = new Intent(getActivity(), PasscodeActivity.class);
         passCodeIntent.putExtra("trackId", currentTrackingId);

@@ -71,6 +71,13 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
         LoadStudentInvoices(studentId);
     }
 
+    @Override
+    protected void onDestroy() {
+        // the class-wide listener would otherwise keep this closed screen
+        InvoiceDetailsListViewAdapter.setOnAddToCartClickListener(null);
+        super.onDestroy();
+    }
+
     private void showProgress(boolean isProgress) {
         if (isProgress)
             progessBarLayout.setVisibility(View.VISIBLE);
@@ -189,6 +196,9 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                             Gson gson = gsonBuilder.create();
 
                             ResponseData responseData = gson.fromJson(response, ResponseData.class);
+                            // the row shows what the server took: ticked only once added
+                            invoicesArray[position].setBelongsToCart(responseData.isStatus());
+                            adapter.notifyDataSetChanged();
 
                             if (responseData.isStatus()) {
                                 Toast.makeText(InvoiceDetailsActivity.this,
@@ -206,6 +216,8 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         showProgress(false);
+                        // a refused change leaves the row as the server has it
+                        adapter.notifyDataSetChanged();
 
                         NetworkResponse response = error.networkResponse;
                         if (response != null && response.data != null) {
@@ -247,6 +259,9 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                             Gson gson = gsonBuilder.create();
 
                             ResponseData responseData = gson.fromJson(response, ResponseData.class);
+                            // the row shows what the server took: unticked only once removed
+                            invoicesArray[position].setBelongsToCart(!responseData.isStatus());
+                            adapter.notifyDataSetChanged();
 
                             if (responseData.isStatus()) {
                                 Toast.makeText(InvoiceDetailsActivity.this,
@@ -264,6 +279,8 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         showProgress(false);
+                        // a refused change leaves the row as the server has it
+                        adapter.notifyDataSetChanged();
 
                         NetworkResponse response = error.networkResponse;
                         if (response != null && response.data != null) {

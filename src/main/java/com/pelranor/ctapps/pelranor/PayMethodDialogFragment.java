@@ -80,6 +80,13 @@ public class PayMethodDialogFragment extends DialogFragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // the class-wide listener would otherwise keep this dismissed dialog
+        PaymentMethodListViewAdapter.setOnPaymentTypeListener(null);
+        super.onDestroyView();
+    }
+
     public void on(Uri uri) {
 
     }
