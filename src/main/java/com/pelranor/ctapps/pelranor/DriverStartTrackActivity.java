@@ -42,8 +42,8 @@ public class DriverStartTrackActivity extends AppCompatActivity {
     private String stopTrackUrl;
 
     /**
-     * Static, so it can be set before this activity exists and stays set until it is replaced. It
-     * is invoked only after the server confirms the stop.
+     * Static, so it can be set before this activity exists and stays set until it is replaced or
+     * cleared. It is invoked only after the server confirms the stop.
      */
     private static OnStopTrackingListener mOnStopTrackingListener;
 
