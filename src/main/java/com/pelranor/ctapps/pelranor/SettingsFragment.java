@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 int inputType = editTextPasscode.getInputType();
-                if (inputType == 129) {
+                if (inputType == (InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT)) {
                     editTextPasscode.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btnShowPasscode.setText("hide");
                 } else {
