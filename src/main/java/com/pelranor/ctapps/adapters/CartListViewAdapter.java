@@ -43,7 +43,6 @@ public class CartListViewAdapter extends BaseAdapter
      */
     public void updateReceiptsList(CartItem[] newlist)
     {
-        _cartItemArray = null;
         this._cartItemArray = newlist;
         this.notifyDataSetChanged();
     }

@@ -51,7 +51,6 @@ public class CartFragment extends Fragment {
     private CartItem[] cartItemArray;
     public static CartFragment newInstance() {
         CartFragment fragment = new CartFragment();
-        Bundle args = new Bundle();
         return fragment;
     }
 

@@ -162,7 +162,7 @@ public class InvoiceDetailsActivity extends AppCompatActivity {
                                 // statuses 2 and 4 are left out of the total
                                 if( Integer.parseInt(invoicesArray[i].status.id) != 2 &&
                                         Integer.parseInt(invoicesArray[i].status.id) != 4 )
-                                invoiceTotal += (double)invoicesArray[i].TotalAmount;
+                                invoiceTotal += invoicesArray[i].TotalAmount;
                             }
 
                             txtInvoiceTotal.setText("$ " + String.valueOf(invoiceTotal));

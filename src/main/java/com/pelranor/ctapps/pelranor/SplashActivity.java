@@ -80,7 +80,6 @@ public class SplashActivity extends FragmentActivity {
                     ResponseData responseData = gson.fromJson(response, ResponseData.class);
                     if (responseData.isStatus()) {
                         int role = preferences.getInt("role", 0);
-                        int userId = preferences.getInt("userId", 0);
                         if (role == 1) {
                             Intent parentHomeIntent = new Intent(SplashActivity.this, ParentHomeActivity.class);
                             startActivity(parentHomeIntent);
